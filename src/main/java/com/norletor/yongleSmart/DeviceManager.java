@@ -143,7 +143,12 @@ public class DeviceManager {
         return System.currentTimeMillis() - this.lastRecvTime < 6500;
     }
 
+    /**
+     * Called when a screen closes: its listener no longer gets packets. Receiving goes on for the
+     * next screen, which sets its own listener.
+     */
     public void stop() {
+        this.onDeviceListener = null;
     }
 
     public interface OnDeviceListener {
