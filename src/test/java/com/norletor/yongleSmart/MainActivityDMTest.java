@@ -129,12 +129,7 @@ public class MainActivityDMTest {
     public void clockIsSyncedAfterStart() throws Exception {
         Calendar before = Calendar.getInstance();
         open();
-        TestDevice.waitUntil(() -> device.lines.stream().anyMatch(line -> line.startsWith("write U16@X:S1:P2:6498=")), 10000);
-        Calendar after = Calendar.getInstance();
-        assertTrue(device.lines.contains("write U16@X:S1:P2:6496=" + before.get(Calendar.HOUR_OF_DAY))
-                || device.lines.contains("write U16@X:S1:P2:6496=" + after.get(Calendar.HOUR_OF_DAY)));
-        assertTrue(device.lines.contains("write U16@X:S1:P2:6498=" + before.get(Calendar.MINUTE))
-                || device.lines.contains("write U16@X:S1:P2:6498=" + after.get(Calendar.MINUTE)));
+        device.waitForClock("U16@X:S1:P2:6496", "U16@X:S1:P2:6498", before);
     }
 
     @Test

@@ -87,12 +87,7 @@ public class MainActivityM3RFTest {
     public void clockIsSyncedAfterThreeSeconds() throws Exception {
         Calendar before = Calendar.getInstance();
         open();
-        TestDevice.waitUntil(() -> device.lines.stream().anyMatch(line -> line.startsWith("write U16@I:R14850=")), 10000);
-        Calendar after = Calendar.getInstance();
-        assertTrue(device.lines.contains("write U16@I:R14848=" + before.get(Calendar.HOUR_OF_DAY))
-                || device.lines.contains("write U16@I:R14848=" + after.get(Calendar.HOUR_OF_DAY)));
-        assertTrue(device.lines.contains("write U16@I:R14850=" + before.get(Calendar.MINUTE))
-                || device.lines.contains("write U16@I:R14850=" + after.get(Calendar.MINUTE)));
+        device.waitForClock("U16@I:R14848", "U16@I:R14850", before);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norletor.yongleSmart;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -58,6 +60,16 @@ final class TestDevice implements AutoCloseable {
 
     void waitForLine(String line) {
         waitUntil(() -> lines.contains(line), 10000);
+    }
+
+    /** Waits for the minute's write; both values are the phone's hour and minute at some point of the wait. */
+    void waitForClock(String hourAddress, String minuteAddress, Calendar before) {
+        waitUntil(() -> lines.stream().anyMatch(line -> line.startsWith("write " + minuteAddress + "=")), 10000);
+        Calendar after = Calendar.getInstance();
+        assertTrue(lines.contains("write " + hourAddress + "=" + before.get(Calendar.HOUR_OF_DAY))
+                || lines.contains("write " + hourAddress + "=" + after.get(Calendar.HOUR_OF_DAY)));
+        assertTrue(lines.contains("write " + minuteAddress + "=" + before.get(Calendar.MINUTE))
+                || lines.contains("write " + minuteAddress + "=" + after.get(Calendar.MINUTE)));
     }
 
     /** Runs what the Timer and receive threads posted to the main looper until the condition holds. */
