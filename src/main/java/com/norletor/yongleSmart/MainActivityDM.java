@@ -57,6 +57,9 @@ public class MainActivityDM extends BaseActivity {
     private static final int KEY_CURRENT_HOUR = 2000001;
     private static final int KEY_CURRENT_MINUTE = 2000002;
 
+    // Set while onReceiveData shows the device's values, so the checkbox listeners write nothing.
+    boolean updatingFromDevice;
+
     int hourFromDevice;
     int minuteFromDevice;
 
@@ -98,6 +101,7 @@ public class MainActivityDM extends BaseActivity {
             @Override
             public void onReceiveData(String data) {
                 Log.i("lyy", "onReceiveData: " + data);
+                updatingFromDevice = true;
                 try {
                     JsonReader reader = new JsonReader(new StringReader(data));
                     reader.beginObject();
@@ -117,9 +121,9 @@ public class MainActivityDM extends BaseActivity {
                                     int id = Integer.parseInt(reader.nextName());
                                     if (id == R.id.switch1) {
                                         int value = Integer.parseInt(reader.nextString());
-                                        // setChecked fires the listener registered below only when
-                                        // the state actually changes. So a changed state read from
-                                        // the device is also sent back to the device as a write.
+                                        // setChecked fires the listener registered below when the
+                                        // state changes; updatingFromDevice keeps it from writing
+                                        // the polled state back to the device.
                                         switch1.setChecked(value > 0);
                                     } else if (id == R.id.switch2) {
                                         int value = Integer.parseInt(reader.nextString());
@@ -186,12 +190,16 @@ public class MainActivityDM extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                updatingFromDevice = false;
             }
         });
 
         swTimingAm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (updatingFromDevice) {
+                    return;
+                }
                 String value = (isChecked ? 1 : 0) + "";
                 sendData("B01@X:S1:P2:1.b7", value);
             }
@@ -199,6 +207,9 @@ public class MainActivityDM extends BaseActivity {
         swTimingPm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (updatingFromDevice) {
+                    return;
+                }
                 String value = (isChecked ? 1 : 0) + "";
                 sendData("B01@X:S1:P2:4.b3", value);
             }
@@ -206,6 +217,9 @@ public class MainActivityDM extends BaseActivity {
         switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (updatingFromDevice) {
+                    return;
+                }
                 String value = (isChecked ? 1 : 0) + "";
                 sendData("B01@X:S1:P2:0.b0", value);
             }
@@ -213,6 +227,9 @@ public class MainActivityDM extends BaseActivity {
         switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (updatingFromDevice) {
+                    return;
+                }
                 String value = (isChecked ? 1 : 0) + "";
                 sendData("B01@X:S1:P2:0.b1", value);
             }
@@ -220,6 +237,9 @@ public class MainActivityDM extends BaseActivity {
         switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (updatingFromDevice) {
+                    return;
+                }
                 String value = (isChecked ? 1 : 0) + "";
                 sendData("B01@X:S1:P2:0.b2", value);
             }
@@ -227,6 +247,9 @@ public class MainActivityDM extends BaseActivity {
         switch4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (updatingFromDevice) {
+                    return;
+                }
                 String value = (isChecked ? 1 : 0) + "";
                 sendData("B01@X:S1:P2:0.b3", value);
             }
@@ -248,12 +271,17 @@ public class MainActivityDM extends BaseActivity {
                         int minute = Calendar.getInstance().get(Calendar.MINUTE);
                         if (DeviceManager.getInstance().isConnected()
                                 && ((hour != hourFromDevice) || (minute != minuteFromDevice))) {
-                            // This runnable runs on the UI thread, so syncTime's 2-second pause
-                            // runs there too. It fires only while connected and when the phone's
+                            // syncTime pauses 2 s, so it runs on its own thread and the UI thread
+                            // stays free. It fires only while connected and when the phone's
                             // hour or minute differs from the last known device time. Both start
                             // at 0, so the first connected poll syncs unless the phone reads
                             // 00:00.
-                            syncTime();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    syncTime();
+                                }
+                            }).start();
                             // Recording the phone time right after sending stops the next 3-second
                             // poll from sending again. Another sync then happens only when the
                             // minute rolls over or the device reports a different time.
@@ -405,6 +433,7 @@ public class MainActivityDM extends BaseActivity {
         // The dialog starts from the view's current text. Confirming copies the dialog text back
         // even if it is unchanged.
         dialog.input = textView.getText().toString();
+        final String oldText = dialog.input;
         dialog.tvInput.setText(dialog.input);
         dialog.btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -412,10 +441,14 @@ public class MainActivityDM extends BaseActivity {
                 textView.setText(dialog.input);
                 dialog.dismiss();
                 // Only IP or send-port edits are applied to DeviceManager. A send port that is not
-                // numeric makes parseInt throw in this handler.
+                // numeric is ignored and the field gets its old text back.
                 if ((textView == etSendIP) || (textView == etSendPort)) {
-                    DeviceManager.getInstance().setAddress(etSendIP.getText().toString(),
-                            Integer.parseInt(etSendPort.getText().toString()));
+                    try {
+                        DeviceManager.getInstance().setAddress(etSendIP.getText().toString(),
+                                Integer.parseInt(etSendPort.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        textView.setText(oldText);
+                    }
                 }
             }
         });

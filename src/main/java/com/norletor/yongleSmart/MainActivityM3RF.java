@@ -62,6 +62,8 @@ public class MainActivityM3RF extends BaseActivity {
 
 
 	SharedPreferences sp;
+	// Set while onReceiveData shows the device's values, so the switch listeners write nothing.
+	boolean updatingFromDevice;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +119,7 @@ public class MainActivityM3RF extends BaseActivity {
 			@Override
 			public void onReceiveData(String jsonStr) {
 				Log.i("lyy", "onReceiveData: " + jsonStr);
+				updatingFromDevice = true;
 				try {
 					JsonReader reader = new JsonReader(new StringReader(jsonStr));
 					reader.beginObject();
@@ -187,8 +190,8 @@ public class MainActivityM3RF extends BaseActivity {
 									}else if(key == R.id.switch1){
 										value = reader.nextString();
 										// setChecked fires the switch's OnCheckedChangeListener
-										// when the state actually changes, so a polled change is
-										// also written back to the device.
+										// when the state changes; updatingFromDevice keeps it from
+										// writing the polled state back to the device.
 										switch1.setChecked(Integer.parseInt(value) > 0);
 									}else if(key == R.id.switch2){
 										value = reader.nextString();
@@ -224,6 +227,7 @@ public class MainActivityM3RF extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				updatingFromDevice = false;
 			}
 		});
 
@@ -276,6 +280,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				// Switches 1 to 8 write bits 0 to 7 of R0 and switch 9 writes bit 0 of R1, while
 				// the poll reads their states from R1064.b0 to b7 and R1065.b0.
 				String cmd = "B01@I:R0:b"+0;
@@ -288,6 +295,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				String cmd = "B01@I:R0:b"+1;
 				String value = ""+(isChecked?1:0);
 				sendData(cmd,value);
@@ -297,6 +307,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				String cmd = "B01@I:R0:b"+2;
 				String value = ""+(isChecked?1:0);
 				sendData(cmd,value);
@@ -306,6 +319,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				String cmd = "B01@I:R0:b"+3;
 				String value = ""+(isChecked?1:0);
 				sendData(cmd,value);
@@ -315,6 +331,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				String cmd = "B01@I:R0:b"+4;
 				String value = ""+(isChecked?1:0);
 				sendData(cmd,value);
@@ -324,6 +343,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				String cmd = "B01@I:R0:b"+5;
 				String value = ""+(isChecked?1:0);
 				sendData(cmd,value);
@@ -333,6 +355,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				String cmd = "B01@I:R0:b"+6;
 				String value = ""+(isChecked?1:0);
 				sendData(cmd,value);
@@ -342,6 +367,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				String cmd = "B01@I:R0:b"+7;
 				String value = ""+(isChecked?1:0);
 				sendData(cmd,value);
@@ -351,6 +379,9 @@ public class MainActivityM3RF extends BaseActivity {
 		switch9.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(updatingFromDevice){
+					return;
+				}
 				String cmd = "B01@I:R1:b"+0;
 				String value = ""+(isChecked?1:0);
 				sendData(cmd,value);
@@ -529,17 +560,22 @@ public class MainActivityM3RF extends BaseActivity {
 		dialog.show();
 		dialog.tvTitle.setText(title);
 		dialog.input = textView.getText().toString();
+		final String oldText = dialog.input;
 		dialog.tvInput.setText(dialog.input);
 		dialog.btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				textView.setText(dialog.input);
 				dialog.dismiss();
-				// Only the IP and send port change the device address at once. The port text must
-				// parse as an int or this click throws.
+				// Only the IP and send port change the device address at once. A port text that
+				// does not parse as an int is ignored and the field gets its old text back.
 				if(textView == etSendIP||textView == etSendPort){
-					DeviceManager.getInstance().setAddress(etSendIP.getText().toString(),
-							Integer.parseInt(etSendPort.getText().toString()));
+					try {
+						DeviceManager.getInstance().setAddress(etSendIP.getText().toString(),
+								Integer.parseInt(etSendPort.getText().toString()));
+					}catch (NumberFormatException e){
+						textView.setText(oldText);
+					}
 				}
 			}
 		});

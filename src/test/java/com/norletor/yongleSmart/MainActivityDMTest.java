@@ -76,6 +76,8 @@ public class MainActivityDMTest {
         dialog.tvInput.setText("" + device.port);
         dialog.btnConfirm.performClick();
         assertEquals("" + device.port, sendPort.getText().toString());
+        enter(sendPort, "abc");
+        assertEquals("" + device.port, sendPort.getText().toString());
         enter(activity.findViewById(R.id.et_recv_port), "12360");
 
         activity.findViewById(R.id.switch4).performClick();
@@ -108,6 +110,8 @@ public class MainActivityDMTest {
         TextView status = activity.findViewById(R.id.tv_shagang_status);
         assertEquals("沙缸需反冲洗", status.getText().toString());
         assertEquals(Color.RED, status.getCurrentTextColor());
+        // The polled switch states are not written back.
+        assertTrue(device.lines.stream().noneMatch(line -> line.startsWith("write B01")));
     }
 
     @Test

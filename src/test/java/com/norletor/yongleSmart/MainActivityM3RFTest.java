@@ -81,6 +81,8 @@ public class MainActivityM3RFTest {
 
         activity.findViewById(R.id.iv_eng).performClick();
         device.waitForLine("write B01@I:R6:b6=1");
+        // The polls since the first click still read switch 3 as off; that is not written back.
+        assertFalse(device.lines.contains("write B01@I:R0:b2=0"));
     }
 
     @Test
@@ -97,6 +99,7 @@ public class MainActivityM3RFTest {
         controller = Robolectric.buildActivity(MainActivityM3RF.class).setup();
         MainActivityM3RF activity = controller.get();
         MainActivityDMTest.enter(activity.findViewById(R.id.et_send_port), "" + device.port);
+        MainActivityDMTest.enter(activity.findViewById(R.id.et_send_port), "");
         MainActivityDMTest.enter(activity.findViewById(R.id.et_recv_port), "12361");
         activity.findViewById(R.id.switch1).performClick();
         device.waitForLine("write B01@I:R0:b0=1");
