@@ -18,7 +18,7 @@ public class PrivacyMainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.sharedPreferences = getSharedPreferences("app", 0);
+        this.sharedPreferences = getSharedPreferences("app", MODE_PRIVATE);
         this.editor = this.sharedPreferences.edit();
         // Once the user has agreed, no layout is set. The subclass's onAgree must navigate away,
         // or the screen stays blank.

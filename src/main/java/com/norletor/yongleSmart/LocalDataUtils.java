@@ -15,7 +15,7 @@ public class LocalDataUtils {
      */
     public static void init(Context context) {
         LocalDataUtils.context = context;
-        preferences = context.getSharedPreferences("data", 0);
+        preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 
