@@ -66,15 +66,13 @@ public class DeviceManager {
 
     public void sendData(String data) {
         Log.i("DeviceSender", "sendData: " + data);
-        udpSend udpSend = new udpSend(data);
-        udpSend.start();
+        new udpSend(data).start();
     }
 
     public void startReceive() {
-        udpReceive udpReceive = this.udpReceiveThread;
-        if (udpReceive != null) {
+        if (this.udpReceiveThread != null) {
             try {
-                udpReceive.interrupt();
+                this.udpReceiveThread.interrupt();
                 this.udpReceiveThread = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -92,9 +90,9 @@ public class DeviceManager {
         if (hexString == null || hexString.equals("")) {
             return null;
         }
-        String hexString2 = hexString.replace(" ", "").toUpperCase();
-        int length = hexString2.length() / 2;
-        char[] hexChars = hexString2.toCharArray();
+        String hexDigits = hexString.replace(" ", "").toUpperCase();
+        int length = hexDigits.length() / 2;
+        char[] hexChars = hexDigits.toCharArray();
         byte[] d = new byte[length];
         for (int i = 0; i < length; i++) {
             int pos = i * 2;
@@ -152,7 +150,7 @@ public class DeviceManager {
     }
 
     public interface OnDeviceListener {
-        void onReceiveData(String str);
+        void onReceiveData(String data);
     }
 
     public class udpReceive extends Thread {
@@ -170,7 +168,7 @@ public class DeviceManager {
             byte[] b = new byte[1024];
             try {
                 InetAddress receiveAddress = InetAddress.getByName("255.255.255.255");
-                DeviceManager.this.ms = new MulticastSocket(Integer.parseInt("12359"));
+                DeviceManager.this.ms = new MulticastSocket(12359);
                 DeviceManager.this.ms.joinGroup(receiveAddress);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -181,19 +179,19 @@ public class DeviceManager {
                     if (DeviceManager.this.ms != null) {
                         DeviceManager.this.ms.receive(this.dp);
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (this.dp.getAddress() != null) {
-                    String sss = this.dp.getAddress().toString();
+                    String senderAddress = this.dp.getAddress().toString();
                     String host_ip = getLocalHostIp();
                     System.out.println("host_ip:  --------------------  " + host_ip);
                     // The address prints as "host/address". When no host name is known, dropping
                     // the first character leaves the bare address.
-                    String questid = sss.substring(1);
-                    System.out.println("quest_ip: --------------------  " + questid);
+                    String senderIp = senderAddress.substring(1);
+                    System.out.println("quest_ip: --------------------  " + senderIp);
                     // Skip packets this device sent itself
-                    if (host_ip.equals("") || !host_ip.equals(questid)) {
+                    if (host_ip.equals("") || !host_ip.equals(senderIp)) {
                         // Only the first getLength bytes belong to this packet.
                         String dpString = new String(b, 0, this.dp.getLength());
                         Message msg = new Message();
