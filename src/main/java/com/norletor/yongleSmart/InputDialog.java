@@ -20,9 +20,9 @@ public class InputDialog extends Dialog {
     public InputDialog(Context context) {
         super(context);
         setContentView(R.layout.dialog_input);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvInput = (EditText) findViewById(R.id.tv_input);
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        tvTitle = findViewById(R.id.tv_title);
+        tvInput = findViewById(R.id.tv_input);
+        btnConfirm = findViewById(R.id.btn_confirm);
         tvInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -67,27 +67,27 @@ public class MainActivityDM extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_dm);
-        etSendIP = (EditText) this.findViewById(R.id.et_send_ip);
-        etSendPort = (EditText) this.findViewById(R.id.et_send_port);
-        etRecvPort = (EditText) this.findViewById(R.id.et_recv_port);
+        etSendIP = this.findViewById(R.id.et_send_ip);
+        etSendPort = this.findViewById(R.id.et_send_port);
+        etRecvPort = this.findViewById(R.id.et_recv_port);
 
-        swTimingAm = (CheckBox) this.findViewById(R.id.sw_timing_am);
-        swTimingPm = (CheckBox) this.findViewById(R.id.sw_timing_pm);
-        switch1 = (CheckBox) this.findViewById(R.id.switch1);
-        switch2 = (CheckBox) this.findViewById(R.id.switch2);
-        switch3 = (CheckBox) this.findViewById(R.id.switch3);
-        switch4 = (CheckBox) this.findViewById(R.id.switch4);
+        swTimingAm = this.findViewById(R.id.sw_timing_am);
+        swTimingPm = this.findViewById(R.id.sw_timing_pm);
+        switch1 = this.findViewById(R.id.switch1);
+        switch2 = this.findViewById(R.id.switch2);
+        switch3 = this.findViewById(R.id.switch3);
+        switch4 = this.findViewById(R.id.switch4);
 
-        tvStartAmH = (TextView) this.findViewById(R.id.tv_start_am_h);
-        tvStartAmM = (TextView) this.findViewById(R.id.tv_start_am_m);
-        tvStopAmH = (TextView) this.findViewById(R.id.tv_stop_am_h);
-        tvStopAmM = (TextView) this.findViewById(R.id.tv_stop_am_m);
-        tvStartPmH = (TextView) this.findViewById(R.id.tv_start_pm_h);
-        tvStartPmM = (TextView) this.findViewById(R.id.tv_start_pm_m);
-        tvStopPmH = (TextView) this.findViewById(R.id.tv_stop_pm_h);
-        tvStopPmM = (TextView) this.findViewById(R.id.tv_stop_pm_m);
-        tvStatus = (TextView) this.findViewById(R.id.tv_shagang_status);
-        tvConnected = (TextView) this.findViewById(R.id.tv_connected);
+        tvStartAmH = this.findViewById(R.id.tv_start_am_h);
+        tvStartAmM = this.findViewById(R.id.tv_start_am_m);
+        tvStopAmH = this.findViewById(R.id.tv_stop_am_h);
+        tvStopAmM = this.findViewById(R.id.tv_stop_am_m);
+        tvStartPmH = this.findViewById(R.id.tv_start_pm_h);
+        tvStartPmM = this.findViewById(R.id.tv_start_pm_m);
+        tvStopPmH = this.findViewById(R.id.tv_stop_pm_h);
+        tvStopPmM = this.findViewById(R.id.tv_stop_pm_m);
+        tvStatus = this.findViewById(R.id.tv_shagang_status);
+        tvConnected = this.findViewById(R.id.tv_connected);
 
         // Settings are saved back to this same file under the same keys in onDestroy.
         sp = this.getSharedPreferences("SP_SAVE", MODE_PRIVATE);
@@ -399,11 +399,11 @@ public class MainActivityDM extends BaseActivity {
         String cmdString = String.format(cmdTemplate, adr, value);
         DeviceManager.getInstance().sendData(cmdString);
     }
-    private void showInputDialogAndSendData(final TextView textView, final String adr, String title, String str) {
+    private void showInputDialogAndSendData(final TextView textView, final String adr, String title, String hint) {
         final InputDialog dialog = new InputDialog(this);
         dialog.show();
         dialog.tvTitle.setText(title);
-        dialog.tvInput.setHint(str);
+        dialog.tvInput.setHint(hint);
         dialog.btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,42 +70,41 @@ public class MainActivityM3RF extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_m3rf);
 
-		etSendIP = (EditText) findViewById(R.id.et_send_ip);
-		etSendPort = (EditText) findViewById(R.id.et_send_port);
-		etRecvPort = (EditText) findViewById(R.id.et_recv_port);
+		etSendIP = findViewById(R.id.et_send_ip);
+		etSendPort = findViewById(R.id.et_send_port);
+		etRecvPort = findViewById(R.id.et_recv_port);
 
 
-		switch1 = (CheckBox) findViewById(R.id.switch1);
-		switch2 = (CheckBox) findViewById(R.id.switch2);
-		switch3 = (CheckBox) findViewById(R.id.switch3);
-		switch4 = (CheckBox) findViewById(R.id.switch4);
-		switch5 = (CheckBox) findViewById(R.id.switch5);
-		switch6 = (CheckBox) findViewById(R.id.switch6);
-		switch7 = (CheckBox) findViewById(R.id.switch7);
-		switch8 = (CheckBox) findViewById(R.id.switch8);
-		switch9 = (CheckBox) findViewById(R.id.switch9);
+		switch1 = findViewById(R.id.switch1);
+		switch2 = findViewById(R.id.switch2);
+		switch3 = findViewById(R.id.switch3);
+		switch4 = findViewById(R.id.switch4);
+		switch5 = findViewById(R.id.switch5);
+		switch6 = findViewById(R.id.switch6);
+		switch7 = findViewById(R.id.switch7);
+		switch8 = findViewById(R.id.switch8);
+		switch9 = findViewById(R.id.switch9);
 
-		tvTemp = (TextView) findViewById(R.id.tv_temp);
-		tvPH = (TextView) findViewById(R.id.tv_ph);
-		tvORP = (TextView) findViewById(R.id.tv_orp);
-		tvCl = (TextView) findViewById(R.id.tv_cl);
+		tvTemp = findViewById(R.id.tv_temp);
+		tvPH = findViewById(R.id.tv_ph);
+		tvORP = findViewById(R.id.tv_orp);
+		tvCl = findViewById(R.id.tv_cl);
 
-		tvSetTemp = (TextView) findViewById(R.id.tv_set_temp);
-		tvSetPH = (TextView) findViewById(R.id.tv_set_ph);
-		tvSetORP = (TextView) findViewById(R.id.tv_set_orp);
-		tvSetCl = (TextView) findViewById(R.id.tv_set_cl);
+		tvSetTemp = findViewById(R.id.tv_set_temp);
+		tvSetPH = findViewById(R.id.tv_set_ph);
+		tvSetORP = findViewById(R.id.tv_set_orp);
+		tvSetCl = findViewById(R.id.tv_set_cl);
 
 
-		tvStatus = (TextView) findViewById(R.id.tv_shagang_status);
-		tvConnected = (TextView) findViewById(R.id.tv_connected);
-		ivEng = (ImageView) findViewById(R.id.iv_eng);
+		tvStatus = findViewById(R.id.tv_shagang_status);
+		tvConnected = findViewById(R.id.tv_connected);
+		ivEng = findViewById(R.id.iv_eng);
 
 
 		sp = getSharedPreferences("SP_SAVE", MODE_PRIVATE);
 
 		// The edit fields start from the last saved values; onDestroy writes them back.
-		String sendIPOld = sp.getString("SEND_IP", "192.168.16.254");
-		etSendIP.setText(sendIPOld);
+		etSendIP.setText(sp.getString("SEND_IP", "192.168.16.254"));
 		etSendPort.setText(sp.getString("SEND_PORT", "12358"));
 		etRecvPort.setText(sp.getString("RECEIVE_PORT", "12359"));
 
@@ -139,23 +138,23 @@ public class MainActivityM3RF extends BaseActivity {
 									if (key == R.id.tv_ph) {
 										// The device sends integers scaled by 100, so "725" shows
 										// as 7.25.
-										value = Double.toString(1.0 * (Integer.parseInt(reader.nextString())/100.0));
+										value = Double.toString(Integer.parseInt(reader.nextString())/100.0);
 										tvPH.setText(value);
 									}else if(key == R.id.tv_orp){
 										value = reader.nextString();
 										tvORP.setText(value);
 									}else if(key == R.id.tv_temp){
 										// Scaled by 10, so "253" shows as 25.3.
-										value = Double.toString(1.0 * (Integer.parseInt(reader.nextString())/10.0));
+										value = Double.toString(Integer.parseInt(reader.nextString())/10.0);
 										tvTemp.setText(value);
 									}else if(key == R.id.tv_set_ph){
-										value = Double.toString(1.0 * (Integer.parseInt(reader.nextString())/100.0));
+										value = Double.toString(Integer.parseInt(reader.nextString())/100.0);
 										tvSetPH.setText(value);
 									}else if(key == R.id.tv_cl){
-										value = Double.toString(1.0 * (Integer.parseInt(reader.nextString())/100.0));
+										value = Double.toString(Integer.parseInt(reader.nextString())/100.0);
 										tvCl.setText(value);
 									}else if(key == R.id.tv_set_cl){
-										value = Double.toString(1.0 * (Integer.parseInt(reader.nextString())/100.0));
+										value = Double.toString(Integer.parseInt(reader.nextString())/100.0);
 										tvSetCl.setText(value);
 									}else if(key == R.id.tv_set_orp){
 										// ORP and set temperature are shown unscaled, and their
