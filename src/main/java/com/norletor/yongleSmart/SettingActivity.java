@@ -40,8 +40,8 @@ public class SettingActivity extends BaseActivity {
      * their order has to match the buttons.
      */
     private void selectDevice(int index) {
-        String[] strings = {"泳池智能管家", "一体化泳池智能管家"};
-        new AlertDialog.Builder(SettingActivity.this).setTitle("提示").setMessage("\n是否选择设备型号 " + strings[index] + "\n\n选择后无法更改\n")
+        String[] deviceNames = {"泳池智能管家", "一体化泳池智能管家"};
+        new AlertDialog.Builder(SettingActivity.this).setTitle("提示").setMessage("\n是否选择设备型号 " + deviceNames[index] + "\n\n选择后无法更改\n")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
